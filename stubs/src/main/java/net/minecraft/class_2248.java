@@ -37,6 +37,9 @@ public class class_2248 {
 
     public String getName() { return name; }
 
+    /** Its int property (wire power, crop age), or null. */
+    public class_2758 getProperty() { return property; }
+
     class_2680 stateWith(int value) { return states.get(value - property.min); }
 
     /** Crops grow one age step on a random tick; other blocks do nothing. */

@@ -108,7 +108,10 @@ public class DedicatedServer implements Function<String, String> {
         class_2248 block = class_2246.byName(name);
         if (block == null) return "Unknown block: " + name;
         class_2680 state = block.method_9564();
-        if (value != null) state = state.method_11657(block == class_2246.REDSTONE_WIRE ? class_2457.field_11432 : null, value);
+        if (value != null) {
+            if (block.getProperty() == null) return name + " has no value";
+            state = state.method_11657(block.getProperty(), value);
+        }
         if (!world.method_8652(pos, state, 3)) return "Chunk not loaded at " + pos;
         // A wire placed or changed gets the neighbour update the game would send it.
         if (block instanceof class_2457 wire) wire.update(world, pos, state, new class_9904(), true);
