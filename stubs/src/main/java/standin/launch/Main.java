@@ -5,6 +5,7 @@ package standin.launch;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
@@ -58,18 +59,26 @@ public class Main {
     /** The class loader of the server started last, for code that must see the server's own classes. */
     public static ClassLoader serverClassLoader() { return ModClassLoader.current; }
 
+    /** Every mod's fabric.mod.json that this class loader sees. */
+    public static List<JsonObject> modMetadata(ClassLoader loader) throws IOException {
+        List<JsonObject> mods = new ArrayList<>();
+        Enumeration<URL> files = loader.getResources("fabric.mod.json");
+        while (files.hasMoreElements()) {
+            try (Reader reader = new InputStreamReader(files.nextElement().openStream())) {
+                mods.add(new JsonParser().parse(reader).getAsJsonObject());
+            }
+        }
+        return mods;
+    }
+
     private static void startMixin() throws Exception {
         if (mixinStarted) return;
         mixinStarted = true;
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
-        Enumeration<URL> mods = Main.class.getClassLoader().getResources("fabric.mod.json");
-        while (mods.hasMoreElements()) {
-            try (Reader reader = new InputStreamReader(mods.nextElement().openStream())) {
-                JsonObject mod = new JsonParser().parse(reader).getAsJsonObject();
-                if (!mod.has("mixins")) continue;
-                for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
-            }
+        for (JsonObject mod : modMetadata(Main.class.getClassLoader())) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
         }
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);

@@ -3,17 +3,12 @@
 // commands: gen, block, setblock, summon, player, entities, tick, stop.
 package standin.server;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -33,6 +28,8 @@ import net.minecraft.class_6748;
 import net.minecraft.class_7138;
 import net.minecraft.class_9904;
 
+import standin.launch.Main;
+
 public class DedicatedServer implements Function<String, String> {
 
     private static final int BOTTOM_Y = -64, HEIGHT = 384, SIMULATION_DISTANCE = 10;
@@ -43,16 +40,12 @@ public class DedicatedServer implements Function<String, String> {
     private boolean stopped;
 
     public DedicatedServer(long seed) throws Exception {
-        Enumeration<URL> mods = getClass().getClassLoader().getResources("fabric.mod.json");
-        while (mods.hasMoreElements()) {
-            try (Reader reader = new InputStreamReader(mods.nextElement().openStream())) {
-                JsonObject mod = new JsonParser().parse(reader).getAsJsonObject();
-                JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-                if (entrypoints == null || !entrypoints.has("server")) continue;
-                for (JsonElement entry : entrypoints.getAsJsonArray("server")) {
-                    Class<?> type = Class.forName(entry.getAsString(), true, getClass().getClassLoader());
-                    ((DedicatedServerModInitializer) type.getConstructor().newInstance()).onInitializeServer();
-                }
+        for (JsonObject mod : Main.modMetadata(getClass().getClassLoader())) {
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has("server")) continue;
+            for (JsonElement entry : entrypoints.getAsJsonArray("server")) {
+                Class<?> type = Class.forName(entry.getAsString(), true, getClass().getClassLoader());
+                ((DedicatedServerModInitializer) type.getConstructor().newInstance()).onInitializeServer();
             }
         }
         world = new class_3218(seed, SIMULATION_DISTANCE);
@@ -65,7 +58,7 @@ public class DedicatedServer implements Function<String, String> {
         try {
             switch (a[0]) {
                 case "gen": return gen(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-                case "block": return describe(world.method_8320(pos(a, 1)));
+                case "block": return world.method_8320(pos(a, 1)).toString();
                 case "setblock": return setBlock(pos(a, 1), a[4], a.length > 5 ? Integer.parseInt(a[5]) : null);
                 case "summon": return summon(new class_1297(d(a, 1), d(a, 2), d(a, 3)), a);
                 case "player": return summon(new class_3222(d(a, 1), d(a, 2), d(a, 3)), a);
@@ -84,8 +77,6 @@ public class DedicatedServer implements Function<String, String> {
     private static class_2338 pos(String[] a, int i) {
         return new class_2338(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]), Integer.parseInt(a[i + 2]));
     }
-
-    private static String describe(class_2680 state) { return state.toString(); }
 
     /** Generates a chunk as the game does: noise, then features, with the chunk already in the world. */
     private String gen(int chunkX, int chunkZ) {
@@ -115,7 +106,7 @@ public class DedicatedServer implements Function<String, String> {
         if (!world.method_8652(pos, state, 3)) return "Chunk not loaded at " + pos;
         // A wire placed or changed gets the neighbour update the game would send it.
         if (block instanceof class_2457 wire) wire.update(world, pos, state, new class_9904(), true);
-        return "Set " + pos + " to " + describe(world.method_8320(pos));
+        return "Set " + pos + " to " + world.method_8320(pos);
     }
 
     private String summon(class_1297 entity, String[] a) {
