@@ -1,5 +1,5 @@
 // Stand-in of the game's Blocks (not the real game): the blocks the mod names, plus redstone wire,
-// wheat and glowstone for the stand-in server's console.
+// a redstone torch, wheat and glowstone for the stand-in server's console.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -34,6 +34,7 @@ public class class_2246 {
     public static final class_2248 REDSTONE_WIRE = add(new class_2457("redstone_wire"));
     public static final class_2248 WHEAT = add(new class_2248("wheat", 0, 0, 0f, false, new class_2758("age", 0, 7)));
     public static final class_2248 GLOWSTONE = add(new class_2248("glowstone", 15, 15, 0.3f, true, null));
+    public static final class_2248 REDSTONE_TORCH = add(new class_2248("redstone_torch", 0, 7, 0f, false, null));
 
     private static class_2248 solid(String name, float blastResistance) {
         return new class_2248(name, 15, 0, blastResistance, true, null);

@@ -109,9 +109,12 @@ public abstract class ComputeTask<I, O> {
         // Device buffers may be larger than requested, because they are rounded up to a pool
         // bucket; only inputSize and outputSize bytes are transferred.
         cl_mem deviceInput = pool.acquireDevice(inputSize);
-        cl_mem deviceOutput = pool.acquireDevice(outputSize);
+        cl_mem deviceOutput = null;
 
         try {
+            // Acquired inside the try, so a failed allocation still returns the buffers above.
+            deviceOutput = pool.acquireDevice(outputSize);
+
             // 1. Marshal input
             hostInput.clear();
             marshal(input, hostInput);
@@ -152,7 +155,7 @@ public abstract class ComputeTask<I, O> {
             // Release sizes must match the acquire sizes so each buffer returns to the bucket it
             // was taken from.
             pool.releaseDevice(deviceInput, inputSize);
-            pool.releaseDevice(deviceOutput, outputSize);
+            if (deviceOutput != null) pool.releaseDevice(deviceOutput, outputSize);
             pool.releaseHost(hostInput);
             pool.releaseHost(hostOutput);
         }

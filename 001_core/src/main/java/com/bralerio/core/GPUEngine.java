@@ -227,11 +227,15 @@ public class GPUEngine {
         LOGGER.info("[BraleRio] Shutting down GPU engine...");
         this.available = false;
 
-        // Running tasks get up to 5 seconds to finish before the CL objects they use are released.
+        // Running tasks get up to 5 seconds to finish before the CL objects they use are released;
+        // a task still running then, or an interrupted wait, leaves them to the process's exit.
         executor.shutdown();
         try {
-            executor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException ignored) {}
+            if (!executor.awaitTermination(5, TimeUnit.SECONDS)) return;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
 
         // Kernels and buffers are released before their queues and the context they depend on.
         if (kernelManager != null) kernelManager.shutdown();

@@ -55,6 +55,8 @@ public class KernelManager {
                 BUILD_OPTIONS, null, null);
         if (buildResult != CL.CL_SUCCESS) {
             String buildLog = getBuildLog(program);
+            // Never stored, so shutdown could not release it.
+            CL.clReleaseProgram(program);
             throw new RuntimeException("Failed to compile " + resourcePath + ":\n" + buildLog);
         }
 

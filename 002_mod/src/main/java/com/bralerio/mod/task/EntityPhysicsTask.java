@@ -114,64 +114,68 @@ public class EntityPhysicsTask extends ComputeTask<EntityPhysicsTask.Input, Enti
         cl_mem dVel = pool.acquireDevice(velSize);
         cl_mem dProps = pool.acquireDevice(propsSize);
 
-        // Upload positions
         ByteBuffer hPos = pool.acquireHost(posSize);
-        for (float v : input.positions) hPos.putFloat(v);
-        hPos.flip();
-        CL.clEnqueueWriteBuffer(queue, dPos, CL.CL_TRUE, 0, posSize,
-                Pointer.to(hPos), 0, null, null);
-
-        // Upload velocities
         ByteBuffer hVel = pool.acquireHost(velSize);
-        for (float v : input.velocities) hVel.putFloat(v);
-        hVel.flip();
-        CL.clEnqueueWriteBuffer(queue, dVel, CL.CL_TRUE, 0, velSize,
-                Pointer.to(hVel), 0, null, null);
-
-        // Upload properties
         ByteBuffer hProps = pool.acquireHost(propsSize);
-        for (float v : input.properties) hProps.putFloat(v);
-        hProps.flip();
-        CL.clEnqueueWriteBuffer(queue, dProps, CL.CL_TRUE, 0, propsSize,
-                Pointer.to(hProps), 0, null, null);
+        // Everything that can throw sits inside the try, so the pooled buffers go back even when
+        // an upload, launch or read fails.
+        try {
+            // Upload positions
+            for (float v : input.positions) hPos.putFloat(v);
+            hPos.flip();
+            CL.clEnqueueWriteBuffer(queue, dPos, CL.CL_TRUE, 0, posSize,
+                    Pointer.to(hPos), 0, null, null);
 
-        // Execute kernel
-        cl_kernel kernel = km.getKernel(getKernelName());
-        synchronized (kernel) {
-            CL.clSetKernelArg(kernel, 0, Sizeof.cl_mem, Pointer.to(dPos));
-            CL.clSetKernelArg(kernel, 1, Sizeof.cl_mem, Pointer.to(dVel));
-            CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dProps));
-            CL.clSetKernelArg(kernel, 3, 4, Pointer.to(new float[]{input.dt}));
-            CL.clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{input.numEntities}));
+            // Upload velocities
+            for (float v : input.velocities) hVel.putFloat(v);
+            hVel.flip();
+            CL.clEnqueueWriteBuffer(queue, dVel, CL.CL_TRUE, 0, velSize,
+                    Pointer.to(hVel), 0, null, null);
 
-            CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
-                    new long[]{input.numEntities}, null, 0, null, null);
+            // Upload properties
+            for (float v : input.properties) hProps.putFloat(v);
+            hProps.flip();
+            CL.clEnqueueWriteBuffer(queue, dProps, CL.CL_TRUE, 0, propsSize,
+                    Pointer.to(hProps), 0, null, null);
+
+            // Execute kernel
+            cl_kernel kernel = km.getKernel(getKernelName());
+            synchronized (kernel) {
+                CL.clSetKernelArg(kernel, 0, Sizeof.cl_mem, Pointer.to(dPos));
+                CL.clSetKernelArg(kernel, 1, Sizeof.cl_mem, Pointer.to(dVel));
+                CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dProps));
+                CL.clSetKernelArg(kernel, 3, 4, Pointer.to(new float[]{input.dt}));
+                CL.clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{input.numEntities}));
+
+                CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
+                        new long[]{input.numEntities}, null, 0, null, null);
+            }
+
+            // Read back updated positions
+            hPos.clear();
+            CL.clEnqueueReadBuffer(queue, dPos, CL.CL_TRUE, 0, posSize,
+                    Pointer.to(hPos), 0, null, null);
+            hPos.rewind();
+            float[] outPos = new float[input.numEntities * 3];
+            hPos.asFloatBuffer().get(outPos);
+
+            // Read back updated velocities
+            hVel.clear();
+            CL.clEnqueueReadBuffer(queue, dVel, CL.CL_TRUE, 0, velSize,
+                    Pointer.to(hVel), 0, null, null);
+            hVel.rewind();
+            float[] outVel = new float[input.numEntities * 3];
+            hVel.asFloatBuffer().get(outVel);
+
+            return new Output(outPos, outVel);
+        } finally {
+            // Cleanup
+            pool.releaseDevice(dPos, posSize);
+            pool.releaseDevice(dVel, velSize);
+            pool.releaseDevice(dProps, propsSize);
+            pool.releaseHost(hPos);
+            pool.releaseHost(hVel);
+            pool.releaseHost(hProps);
         }
-
-        // Read back updated positions
-        hPos.clear();
-        CL.clEnqueueReadBuffer(queue, dPos, CL.CL_TRUE, 0, posSize,
-                Pointer.to(hPos), 0, null, null);
-        hPos.rewind();
-        float[] outPos = new float[input.numEntities * 3];
-        hPos.asFloatBuffer().get(outPos);
-
-        // Read back updated velocities
-        hVel.clear();
-        CL.clEnqueueReadBuffer(queue, dVel, CL.CL_TRUE, 0, velSize,
-                Pointer.to(hVel), 0, null, null);
-        hVel.rewind();
-        float[] outVel = new float[input.numEntities * 3];
-        hVel.asFloatBuffer().get(outVel);
-
-        // Cleanup
-        pool.releaseDevice(dPos, posSize);
-        pool.releaseDevice(dVel, velSize);
-        pool.releaseDevice(dProps, propsSize);
-        pool.releaseHost(hPos);
-        pool.releaseHost(hVel);
-        pool.releaseHost(hProps);
-
-        return new Output(outPos, outVel);
     }
 }

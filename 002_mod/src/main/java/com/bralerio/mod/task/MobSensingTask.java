@@ -146,8 +146,8 @@ public class MobSensingTask {
         try {
             // The uploads are blocking writes, so the host staging buffers can be returned to the
             // pool before the kernel runs.
-            uploadFloats(queue, dOrigins, input.rayOrigins);
-            uploadFloats(queue, dTargets, input.rayTargets);
+            uploadFloats(queue, dOrigins, input.rayOrigins, n * 3);
+            uploadFloats(queue, dTargets, input.rayTargets, n * 3);
             uploadBytes(queue, dGrid, input.blockOpacity);
 
             // Execute kernel
@@ -231,8 +231,8 @@ public class MobSensingTask {
         cl_mem dNearestDist = pool.acquireDevice(input.numMobs * 4);
 
         try {
-            uploadFloats(queue, dMobPos, input.mobPositions);
-            uploadFloats(queue, dTargetPos, input.targetPositions);
+            uploadFloats(queue, dMobPos, input.mobPositions, input.numMobs * 3);
+            uploadFloats(queue, dTargetPos, input.targetPositions, input.numTargets * 3);
 
             cl_kernel kernel = km.getKernel("find_nearest_targets");
             synchronized (kernel) {
@@ -275,16 +275,16 @@ public class MobSensingTask {
         }
     }
 
-    private void uploadFloats(cl_command_queue queue, cl_mem buffer, float[] data) {
-        // Staging size is taken from the array length, not from a count field, so the whole array
-        // is always uploaded.
-        ByteBuffer hBuf = engine.getBufferPool().acquireHost(data.length * 4);
+    private void uploadFloats(cl_command_queue queue, cl_mem buffer, float[] data, int count) {
+        // Only the first count floats are uploaded, the size the device buffer was acquired with;
+        // a longer array keeps its extra floats on the host.
+        ByteBuffer hBuf = engine.getBufferPool().acquireHost(count * 4);
         // The float view writes through to hBuf but leaves hBuf's own position at 0, so flip here
-        // yields a limit of 0; the write below is sized by data.length * 4 instead, not by the
+        // yields a limit of 0; the write below is sized by count * 4 instead, not by the
         // buffer's limit.
-        hBuf.asFloatBuffer().put(data);
+        hBuf.asFloatBuffer().put(data, 0, count);
         hBuf.flip();
-        CL.clEnqueueWriteBuffer(queue, buffer, true, 0, data.length * 4,
+        CL.clEnqueueWriteBuffer(queue, buffer, true, 0, count * 4,
             Pointer.to(hBuf), 0, null, null);
         engine.getBufferPool().releaseHost(hBuf);
     }

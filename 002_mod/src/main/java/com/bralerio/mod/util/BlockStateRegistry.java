@@ -109,8 +109,10 @@ public class BlockStateRegistry {
             opacityTable[id] = 15; // Default to opaque
         }
 
-        // Blast resistance (scaled to 0-255 for byte storage)
-        blastResistance[id] = (byte) Math.min(255, (int) (state.method_26204().method_9520() * 0.2f));
+        // Blast resistance (scaled x0.2 to 0-255 for byte storage); a block with any resistance
+        // keeps at least 1, so dirt or sand never reads as 0, the value of air
+        float resistance = state.method_26204().method_9520();
+        blastResistance[id] = (byte) Math.min(255, Math.max(resistance > 0 ? 1 : 0, (int) (resistance * 0.2f)));
 
         // Light emission (0-15)
         lightEmission[id] = (byte) state.method_26213();

@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2457;
 import net.minecraft.class_2680;
 
@@ -28,6 +29,10 @@ import net.minecraft.class_2680;
 public class RedstoneHelper {
 
     private static final Logger LOGGER = Logger.getLogger("BraleRio");
+
+    /** The sides in the neighbor slot order: east, west, up, down, south, north. */
+    private static final class_2350[] SIDES = {class_2350.field_11034, class_2350.field_11039, class_2350.field_11036,
+            class_2350.field_11033, class_2350.field_11035, class_2350.field_11043};
 
     private static final List<class_2338> pendingUpdates = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean processingBatch = false;
@@ -74,8 +79,8 @@ public class RedstoneHelper {
             int[] power = new int[n];
             byte[] types = new byte[n];
             int[] neighbors = new int[n * 6];
-            // sources and sourcePower stay all zero, and types stays 0 for every component, since
-            // only wire is collected.
+            // types stays 0 for every component, since only wire is collected; a wire that gets power
+            // from a torch, lever or powered block beside it is a source at that power.
             byte[] sources = new byte[n];
             int[] sourcePower = new int[n];
             Map<class_2338, Integer> posToIdx = new HashMap<>();
@@ -101,8 +106,11 @@ public class RedstoneHelper {
                     Integer neighborIdx = posToIdx.get(dirs[d]);
                     if (neighborIdx != null) {
                         neighbors[i * 6 + d] = neighborIdx;
+                    } else {
+                        sourcePower[i] = Math.max(sourcePower[i], receivedPower(world, dirs[d], SIDES[d]));
                     }
                 }
+                if (sourcePower[i] > 0) sources[i] = 1;
             }
 
             GPUEngine engine = GPUEngine.getInstance();
@@ -130,6 +138,25 @@ public class RedstoneHelper {
         } finally {
             processingBatch = false;
         }
+    }
+
+    /**
+     * The power a wire gets from the non-wire block at pos on this side: a torch or lever's own, or
+     * the strong power that a solid block gets from anything but wire, as the game counts it for wire.
+     */
+    private static int receivedPower(class_1937 world, class_2338 pos, class_2350 side) {
+        if (!world.method_8320(pos).method_26212(world, pos)) return world.method_49808(pos, side);
+        class_2338[] around = {
+            pos.method_10078(), pos.method_10067(), pos.method_10084(),
+            pos.method_10074(), pos.method_10072(), pos.method_10095()
+        };
+        int power = 0;
+        for (int d = 0; d < 6; d++) {
+            if (!(world.method_8320(around[d]).method_26204() instanceof class_2457)) {
+                power = Math.max(power, world.method_49805(around[d], SIDES[d]));
+            }
+        }
+        return power;
     }
 
     private static void scanRedstoneNetwork(class_1937 world,

@@ -44,4 +44,17 @@ class ExplosionTaskTest {
         }
         assertFalse(hit.contains(key(6, 8, 14)));  // out of reach
     }
+
+    @Test void aDirtWallIsNoAirToTheBlast() {
+        // Dirt resists 0.5: stored as 1, not truncated to 0, it holds the blast as the stone wall does.
+        class_2818 chunk = new class_2818(new class_1923(0, 0), 0, 16);
+        for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) {
+            chunk.setBlockState(new class_2338(4, y, z), class_2246.field_10566.method_9564());
+        }
+        byte[] res = new ChunkDataSerializer().extractBlastResistance(chunk, 6, 8, 8, 6);
+        Set<Long> hit = new ExplosionTask(GPUEngine.getInstance()).executeSync(new ExplosionTask.Input(
+                List.of(new ExplosionParams(6.5f, 8.5f, 8.5f, 4f)), res, 13, 13, 13, 0, 2, 2, 32)).affectedBlockPositions;
+        assertTrue(hit.contains(key(4, 8, 8)));
+        for (long k : hit) assertTrue(k >>> 38 >= 4, "past the dirt: " + Long.toHexString(k));
+    }
 }

@@ -45,4 +45,20 @@ class MobSensingTaskTest {
         assertEquals(25f, out.nearestDistSq[0], 1e-4f);
         assertEquals(Float.POSITIVE_INFINITY, out.nearestDistSq[1]);
     }
+
+    @Test void floatsPastTheCountsAreNotUploaded() {
+        // One ray and one mob in arrays of 1200 floats: 4800 bytes, more than the 4 KB device buffers
+        float[] from = new float[1200], to = new float[1200], mobs = new float[1200], targets = new float[1200];
+        System.arraycopy(new float[]{101.5f, 61.5f, 205.5f}, 0, from, 0, 3);
+        System.arraycopy(new float[]{107.5f, 61.5f, 205.5f}, 0, to, 0, 3);
+        System.arraycopy(new float[]{1, 2, 3}, 0, mobs, 0, 3);
+        System.arraycopy(new float[]{4, 6, 3}, 0, targets, 0, 3);
+        MobSensingTask task = new MobSensingTask(GPUEngine.getInstance());
+        LoSOutput los = task.computeLineOfSight(new LoSInput(from, to, new byte[8 * 4 * 8], 8, 4, 8, 100, 60, 200, 1));
+        assertTrue(los.visible[0]);
+        assertEquals(6f, los.hitDistance[0], 1e-4f);
+        NearestTargetOutput near = task.findNearestTargets(new NearestTargetInput(mobs, targets, 1, 1, 5.5f));
+        assertEquals(0, near.nearestTarget[0]);
+        assertEquals(25f, near.nearestDistSq[0], 1e-4f);
+    }
 }

@@ -16,6 +16,7 @@ import net.minecraft.class_2826;
 import net.minecraft.class_2960;
 import net.minecraft.class_3754;
 import net.minecraft.class_5138;
+import net.minecraft.class_5284;
 import net.minecraft.class_6748;
 import net.minecraft.class_7138;
 
@@ -42,8 +43,8 @@ public abstract class NoiseChunkGeneratorMixin {
 
     private static final Logger LOGGER = Logger.getLogger("BraleRio");
 
-    // 缓存世界种子
-    private static long worldSeed = 0;
+    // 本线程正在走 CPU 回退时为 true，回退调用原方法时不再拦截
+    private static final ThreadLocal<Boolean> CPU_FALLBACK = ThreadLocal.withInitial(() -> false);
 
     @Inject(method = "populateNoise", at = @At("HEAD"), cancellable = true)
     private void gpuPopulateNoise(
@@ -54,25 +55,23 @@ public abstract class NoiseChunkGeneratorMixin {
             CallbackInfoReturnable<java.util.concurrent.CompletableFuture<class_2791>> cir) {
 
         // 当 GPU 不可用或配置禁用时，走原始 CPU 路径
-        if (!BraleRio.isGPUReady() || !GPUConfig.getInstance().chunkGenEnabled) return;
+        if (!BraleRio.isGPUReady() || !GPUConfig.getInstance().chunkGenEnabled || CPU_FALLBACK.get()) return;
+        // 高度图的分层（草、水、基岩底）是主世界的：下界、末地等其他设置的区块走原始 CPU 路径
+        if (!((class_3754) (Object) this).method_28548(class_5284.field_26355)) return;
 
         GPUEngine engine = GPUEngine.getInstance();
 
         try {
-            // 获取世界种子（取第一次调用，后续区块复用）
-            if (worldSeed == 0) {
-                // Taken from the first chunk generated and reused for all later chunks. The first
-                // and second check are not synchronized.
-                worldSeed = noiseConfig.method_41560(class_2960.method_60656("terrain"))
-                        .method_38418(0, 0, 0).method_43055();
-            }
+            // 获取世界种子：每次从本世界的 noiseConfig 取，另一个种子的世界得到它自己的地形
+            long worldSeed = noiseConfig.method_41560(class_2960.method_60656("terrain"))
+                    .method_38418(0, 0, 0).method_43055();
 
             int chunkX = chunk.method_12004().field_9181;
             int chunkZ = chunk.method_12004().field_9180;
             int minY = chunk.method_31607();
             // maxY is exclusive: bottom Y plus the world height.
             int maxY = chunk.method_31607() + chunk.method_31605();
-            // Fixed sea level, independent of the dimension.
+            // The overworld's sea level: only overworld chunks get this far.
             int seaLevel = 63;
 
             // 创建 GPU 区块生成任务
@@ -88,15 +87,26 @@ public abstract class NoiseChunkGeneratorMixin {
             java.util.concurrent.CompletableFuture<class_2791> future = task.submit(input)
                     .thenApply(output -> {
                         applyHeightmap(chunk, output.heightmap, minY, maxY, seaLevel);
-                        return chunk;
-                    });
+                        return CompletableFuture.completedFuture(chunk);
+                    })
+                    .exceptionally(e -> {
+                        // A failure inside the future runs the original method's CPU logic here.
+                        LOGGER.warning("[BraleRio] Chunk gen GPU failed, falling back to CPU: " + e.getMessage());
+                        CPU_FALLBACK.set(true);
+                        try {
+                            return ((class_3754) (Object) this).populateNoise(blender, noiseConfig, structureAccessor, chunk);
+                        } finally {
+                            CPU_FALLBACK.set(false);
+                        }
+                    })
+                    .thenCompose(f -> f);
 
             // Setting a return value cancels the original populateNoise, so from here on the chunk
-            // is filled only by applyHeightmap.
+            // is filled by applyHeightmap, or by the fallback above when the GPU task fails.
             cir.setReturnValue(future);
         } catch (Exception e) {
-            // Reached only if the failure happens before setReturnValue. A failure inside the
-            // future is not caught here.
+            // Reached when the failure happens before setReturnValue; a failure inside the future
+            // takes the fallback above.
             LOGGER.warning("[BraleRio] Chunk gen GPU failed, falling back to CPU: " + e.getMessage());
             // 让原方法的 CPU 逻辑继续执行
         }

@@ -77,17 +77,18 @@ public abstract class EntityPhysicsMixin {
             com.bralerio.mod.task.EntityPhysicsTask.Input input =
                 new com.bralerio.mod.task.EntityPhysicsTask.Input(positions, velocities, properties, n, 0.05f);
 
-            // Every entity's position and velocity is overwritten from the output. The per-entity
-            // write-back assumes output.positions and output.velocities have the same n-based
-            // layout as the input.
+            // Every entity's velocity is overwritten from the output, and its position moves by the
+            // GPU's step from its own double position, so far from the origin it is not rounded to
+            // float. The per-entity write-back assumes output.positions and output.velocities have
+            // the same n-based layout as the input.
             com.bralerio.mod.task.EntityPhysicsTask.Output output = task.executeSync(input);
 
             // Write results back to entities
             for (int i = 0; i < n; i++) {
                 net.minecraft.class_1297 e = entities.get(i);
-                double newX = output.positions[i];
-                double newY = output.positions[n + i];
-                double newZ = output.positions[n * 2 + i];
+                double newX = e.method_23317() + (output.positions[i] - positions[i]);
+                double newY = e.method_23318() + (output.positions[n + i] - positions[n + i]);
+                double newZ = e.method_23321() + (output.positions[n * 2 + i] - positions[n * 2 + i]);
                 double newVX = output.velocities[i];
                 double newVY = output.velocities[n + i];
                 double newVZ = output.velocities[n * 2 + i];

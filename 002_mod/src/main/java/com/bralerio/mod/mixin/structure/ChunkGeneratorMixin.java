@@ -84,11 +84,11 @@ public abstract class ChunkGeneratorMixin {
                     // position.
                     if (i > 0) {
                         int offsetHash = hash ^ (i * 48611);
-                        // Java's % keeps the sign of the dividend, so a negative offsetHash gives
-                        // a remainder of -2..2. The offsets then fall in -3..1, not only -1..1.
-                        dx = (offsetHash % 3) - 1;
-                        dy = ((offsetHash >> 4) % 3) - 1;
-                        dz = ((offsetHash >> 8) % 3) - 1;
+                        // floorMod stays in 0..2 for a negative offsetHash too, so the offsets
+                        // fall in -1..1 around the placement.
+                        dx = Math.floorMod(offsetHash, 3) - 1;
+                        dy = Math.floorMod(offsetHash >> 4, 3) - 1;
+                        dz = Math.floorMod(offsetHash >> 8, 3) - 1;
                     }
 
                     int bx = placement.x + dx;
