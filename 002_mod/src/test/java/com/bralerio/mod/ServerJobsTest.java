@@ -81,8 +81,9 @@ class ServerJobsTest {
     @Test
     void aWorldWithAnotherSeedGetsTerrainOfItsOwn() throws Exception {
         LongFunction<String> heights = probe(SeedProbe.class);
-        assertEquals(heights.apply(42), heights.apply(42));
-        assertNotEquals(heights.apply(42), heights.apply(43));
+        String seed42 = heights.apply(42);
+        assertEquals(seed42, heights.apply(42));
+        assertNotEquals(seed42, heights.apply(43));
     }
 
     @Test

@@ -98,10 +98,7 @@ public class RedstoneHelper {
 
                 // Neighbor slot order is east, west, up, down, south, north, which differs from
                 // the scan order below. The solver reads slot d as this direction.
-                class_2338[] dirs = {
-                    pos.method_10078(), pos.method_10067(), pos.method_10084(),
-                    pos.method_10074(), pos.method_10072(), pos.method_10095()
-                };
+                class_2338[] dirs = neighborPositions(pos);
                 for (int d = 0; d < 6; d++) {
                     Integer neighborIdx = posToIdx.get(dirs[d]);
                     if (neighborIdx != null) {
@@ -146,10 +143,7 @@ public class RedstoneHelper {
      */
     private static int receivedPower(class_1937 world, class_2338 pos, class_2350 side) {
         if (!world.method_8320(pos).method_26212(world, pos)) return world.method_49808(pos, side);
-        class_2338[] around = {
-            pos.method_10078(), pos.method_10067(), pos.method_10084(),
-            pos.method_10074(), pos.method_10072(), pos.method_10095()
-        };
+        class_2338[] around = neighborPositions(pos);
         int power = 0;
         for (int d = 0; d < 6; d++) {
             if (!(world.method_8320(around[d]).method_26204() instanceof class_2457)) {
@@ -157,6 +151,14 @@ public class RedstoneHelper {
             }
         }
         return power;
+    }
+
+    /** The positions beside pos in the neighbor slot order of SIDES. */
+    private static class_2338[] neighborPositions(class_2338 pos) {
+        return new class_2338[]{
+            pos.method_10078(), pos.method_10067(), pos.method_10084(),
+            pos.method_10074(), pos.method_10072(), pos.method_10095()
+        };
     }
 
     private static void scanRedstoneNetwork(class_1937 world,
