@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
 mkdir -p run && cd run
-exec java -cp "../002_mod/target/classes:$(cat ../002_mod/target/classpath.txt)" standin.launch.Main "$@"
+exec java -cp "../mod/target/classes:$(cat ../mod/target/classpath.txt)" standin.launch.Main "$@"
