@@ -61,7 +61,7 @@ public class BiomeBlendTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("chunkgen");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_CHUNK_GEN);
 
         int cells = input.totalCells();
         int floatBufSize = cells * 4;

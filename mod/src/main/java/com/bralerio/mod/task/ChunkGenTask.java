@@ -48,7 +48,7 @@ public class ChunkGenTask extends ComputeTask<ChunkGenTask.Input, ChunkGenTask.O
         super(engine);
     }
 
-    public String getQueueCategory() { return "chunkgen"; }
+    public String getQueueCategory() { return GPUEngine.QUEUE_CHUNK_GEN; }
 
     public String getKernelName() { return "generate_heightmap"; }
 

@@ -97,7 +97,7 @@ public class CollisionTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("physics");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_PHYSICS);
 
         int numEntities = input.entities.size();
 

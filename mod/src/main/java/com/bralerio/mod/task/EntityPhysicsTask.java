@@ -54,7 +54,7 @@ public class EntityPhysicsTask extends ComputeTask<EntityPhysicsTask.Input, Enti
         super(engine);
     }
 
-    public String getQueueCategory() { return "physics"; }
+    public String getQueueCategory() { return GPUEngine.QUEUE_PHYSICS; }
 
     public String getKernelName() { return "update_entity_physics"; }
 

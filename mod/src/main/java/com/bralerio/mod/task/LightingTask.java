@@ -63,7 +63,7 @@ public class LightingTask {
     public byte[] computeBlockLight(LightInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("lighting");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_LIGHTING);
 
         int totalBlocks = input.totalBlocks();
         int bufSize = totalBlocks; // byte buffers
@@ -175,7 +175,7 @@ public class LightingTask {
     public byte[] computeSkyLight(LightInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("lighting");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_LIGHTING);
 
         int totalBlocks = input.totalBlocks();
         int bufSize = totalBlocks;

@@ -124,7 +124,7 @@ public class MobSensingTask {
     public LoSOutput computeLineOfSight(LoSInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         int n = input.numRays;
         // Three 4-byte floats per ray, e.g. 100 rays give 100 * 3 * 4 = 1200 bytes; this int
@@ -219,7 +219,7 @@ public class MobSensingTask {
     public NearestTargetOutput findNearestTargets(NearestTargetInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         // Three 4-byte floats per position, e.g. 8 targets give 96 bytes.
         int mobPosSize = input.numMobs * 3 * 4;

@@ -99,7 +99,7 @@ public class MobSpawningTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         // Every buffer size below is derived from this count, so the list must not change size
         // while this method runs.

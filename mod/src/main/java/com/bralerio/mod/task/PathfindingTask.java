@@ -108,7 +108,7 @@ public class PathfindingTask extends ComputeTask<PathfindingTask.Input, Pathfind
      * Also selects the queue used for the nav grid upload in setExtraKernelArgs.
      */
     public String getQueueCategory() {
-        return "pathfinding";
+        return GPUEngine.QUEUE_PATHFINDING;
     }
 
     public String getKernelName() {

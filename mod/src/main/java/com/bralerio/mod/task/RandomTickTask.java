@@ -86,7 +86,7 @@ public class RandomTickTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         // Each section contributes 4096 blocks; every upload below assumes each section's three
         // arrays hold exactly that many entries, so a shorter array leaves the pooled buffer

@@ -47,7 +47,7 @@ public class RedstoneTask {
     public int[] solve(RedstoneNetwork network, int maxIterations) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         int n = network.numComponents;
 

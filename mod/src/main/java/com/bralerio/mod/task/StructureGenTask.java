@@ -70,7 +70,7 @@ public class StructureGenTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("chunkgen");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_CHUNK_GEN);
 
         int n = input.numChunks();
 
