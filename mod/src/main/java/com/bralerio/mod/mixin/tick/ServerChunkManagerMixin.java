@@ -109,21 +109,21 @@ public abstract class ServerChunkManagerMixin {
                 // loop can change what a later one acts on.
                 net.minecraft.class_2680 currentState = field_13945.method_8320(pos);
 
-                // Codes 1 and 3 both run the block's random tick, and codes 2 and 4 both remove
-                // the block. Any other code is ignored.
+                // Grow and spread both run the block's random tick, and remove and decay both
+                // remove the block. Any other code is ignored.
                 switch (result.resultCode) {
-                    case 1:
+                    case RandomTickTask.RESULT_GROW:
                         // Run the block's random tick
                         currentState.method_26199(field_13945, pos, field_13945.field_9229);
                         break;
-                    case 2:
+                    case RandomTickTask.RESULT_REMOVE:
                         // Remove the block
                         field_13945.method_8650(pos, false);
                         break;
-                    case 3:
+                    case RandomTickTask.RESULT_SPREAD:
                         currentState.method_26199(field_13945, pos, field_13945.field_9229);
                         break;
-                    case 4:
+                    case RandomTickTask.RESULT_DECAY:
                         field_13945.method_8650(pos, false);
                         break;
                 }
