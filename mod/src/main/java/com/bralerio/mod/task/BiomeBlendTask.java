@@ -104,9 +104,9 @@ public class BiomeBlendTask {
                 CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dBiomeIds));
                 CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dBlendedTemp));
                 CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dBlendedHum));
-                CL.clSetKernelArg(kernel, 5, 4, Pointer.to(new int[]{input.gridWidth}));
-                CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{input.gridHeight}));
-                CL.clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{input.blendRadius}));
+                CL.clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{input.gridWidth}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{input.gridHeight}));
+                CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.blendRadius}));
 
                 CL.clEnqueueNDRangeKernel(queue, kernel, 2, null,
                         new long[]{input.gridWidth, input.gridHeight},

@@ -142,10 +142,10 @@ public class CollisionTask {
                 CL.clSetKernelArg(kernel, 1, Sizeof.cl_mem, Pointer.to(dCellIndices));
                 CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dPairs));
                 CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dPairCount));
-                CL.clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{numEntities}));
-                CL.clSetKernelArg(kernel, 5, 4, Pointer.to(new float[]{CELL_SIZE}));
-                CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{HASH_TABLE_SIZE}));
-                CL.clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{input.maxPairs}));
+                CL.clSetKernelArg(kernel, 4, Sizeof.cl_int, Pointer.to(new int[]{numEntities}));
+                CL.clSetKernelArg(kernel, 5, Sizeof.cl_float, Pointer.to(new float[]{CELL_SIZE}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{HASH_TABLE_SIZE}));
+                CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.maxPairs}));
 
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                         new long[]{numEntities}, null, 0, null, null);

@@ -163,13 +163,13 @@ public class MobSensingTask {
                 CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dHitDist));
                 // Scalar arguments are 4 bytes each, read on the device as 32-bit ints, and their
                 // index order must match the kernel signature.
-                CL.clSetKernelArg(kernel, 5, 4L, Pointer.to(new int[]{input.gridSizeX}));
-                CL.clSetKernelArg(kernel, 6, 4L, Pointer.to(new int[]{input.gridSizeY}));
-                CL.clSetKernelArg(kernel, 7, 4L, Pointer.to(new int[]{input.gridSizeZ}));
-                CL.clSetKernelArg(kernel, 8, 4L, Pointer.to(new int[]{input.gridOffsetX}));
-                CL.clSetKernelArg(kernel, 9, 4L, Pointer.to(new int[]{input.gridOffsetY}));
-                CL.clSetKernelArg(kernel, 10, 4L, Pointer.to(new int[]{input.gridOffsetZ}));
-                CL.clSetKernelArg(kernel, 11, 4L, Pointer.to(new int[]{n}));
+                CL.clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeX}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeY}));
+                CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeZ}));
+                CL.clSetKernelArg(kernel, 8, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetX}));
+                CL.clSetKernelArg(kernel, 9, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetY}));
+                CL.clSetKernelArg(kernel, 10, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetZ}));
+                CL.clSetKernelArg(kernel, 11, Sizeof.cl_int, Pointer.to(new int[]{n}));
                 // One work item per ray with no local size given, so the driver chooses the
                 // work-group size.
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
@@ -240,9 +240,9 @@ public class MobSensingTask {
                 CL.clSetKernelArg(kernel, 1, Sizeof.cl_mem, Pointer.to(dTargetPos));
                 CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dNearestTarget));
                 CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dNearestDist));
-                CL.clSetKernelArg(kernel, 4, 4L, Pointer.to(new int[]{input.numMobs}));
-                CL.clSetKernelArg(kernel, 5, 4L, Pointer.to(new int[]{input.numTargets}));
-                CL.clSetKernelArg(kernel, 6, 4L, Pointer.to(new float[]{input.maxRange}));
+                CL.clSetKernelArg(kernel, 4, Sizeof.cl_int, Pointer.to(new int[]{input.numMobs}));
+                CL.clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{input.numTargets}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_float, Pointer.to(new float[]{input.maxRange}));
                 // One work item per mob; with zero mobs the global size is 0.
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                     new long[]{input.numMobs}, null, 0, null, null);

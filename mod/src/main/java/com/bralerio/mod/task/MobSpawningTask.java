@@ -186,9 +186,9 @@ public class MobSpawningTask {
                 CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dHeightmap));
                 CL.clSetKernelArg(kernel, 5, Sizeof.cl_mem, Pointer.to(dDist));
                 CL.clSetKernelArg(kernel, 6, Sizeof.cl_mem, Pointer.to(dResults));
-                CL.clSetKernelArg(kernel, 7, 4L, Pointer.to(new int[]{n}));
+                CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{n}));
                 // Passed to the kernel as a 32-bit int, 1 for night and 0 otherwise.
-                CL.clSetKernelArg(kernel, 8, 4L, Pointer.to(new int[]{input.isNight ? 1 : 0}));
+                CL.clSetKernelArg(kernel, 8, Sizeof.cl_int, Pointer.to(new int[]{input.isNight ? 1 : 0}));
                 // One work item per candidate.
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                     new long[]{n}, null, 0, null, null);

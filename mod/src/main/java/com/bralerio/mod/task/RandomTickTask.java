@@ -166,9 +166,9 @@ public class RandomTickTask {
                 clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dSeeds));
                 clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dSectionInfo));
                 clSetKernelArg(kernel, 5, Sizeof.cl_mem, Pointer.to(dOutput));
-                clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{totalTicks}));
-                clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{input.sections.size()}));
-                clSetKernelArg(kernel, 8, 4, Pointer.to(new int[]{input.tickSpeed}));
+                clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{totalTicks}));
+                clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.sections.size()}));
+                clSetKernelArg(kernel, 8, Sizeof.cl_int, Pointer.to(new int[]{input.tickSpeed}));
 
                 // One work item per tick; a zero-length range occurs for empty input or a tick
                 // speed of 0.

@@ -89,7 +89,7 @@ public class RedstoneTask {
                 clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dNeighbors));
                 clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dSources));
                 clSetKernelArg(kernel, 5, Sizeof.cl_mem, Pointer.to(dSourcePower));
-                clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{n}));
+                clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{n}));
                 clSetKernelArg(kernel, 7, Sizeof.cl_mem, Pointer.to(dChanged));
 
                 clEnqueueNDRangeKernel(queue, kernel, 1, null, globalWork, null, 0, null, null);

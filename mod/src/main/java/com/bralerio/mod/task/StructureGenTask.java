@@ -116,11 +116,11 @@ public class StructureGenTask {
                 clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dOutput));
                 // The 64-bit seed is split into its low and high 32-bit halves, since the kernel
                 // takes two int arguments.
-                clSetKernelArg(kernel, 3, 4, Pointer.to(new int[]{(int)(input.worldSeed & 0xFFFFFFFFL)}));
-                clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{(int)(input.worldSeed >> 32)}));
-                clSetKernelArg(kernel, 5, 4, Pointer.to(new int[]{n}));
-                clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{NUM_FEATURE_TYPES}));
-                clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{input.seaLevel}));
+                clSetKernelArg(kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{(int)(input.worldSeed & 0xFFFFFFFFL)}));
+                clSetKernelArg(kernel, 4, Sizeof.cl_int, Pointer.to(new int[]{(int)(input.worldSeed >> 32)}));
+                clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{n}));
+                clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{NUM_FEATURE_TYPES}));
+                clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.seaLevel}));
 
                 // One work item per chunk per feature type; the product is computed as long so the
                 // range stays exact.
