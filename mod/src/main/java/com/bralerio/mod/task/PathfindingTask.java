@@ -186,7 +186,7 @@ public class PathfindingTask extends ComputeTask<PathfindingTask.Input, Pathfind
         // Ensure persistent nav grid buffer exists
         if (persistentNavGrid == null || navGridSize != input.navGrid.length) {
             if (persistentNavGrid != null) {
-                org.jocl.CL.clReleaseMemObject(persistentNavGrid);
+                CL.clReleaseMemObject(persistentNavGrid);
             }
             navGridSize = input.navGrid.length;
             persistentNavGrid = engine.getBufferPool().acquireDevice(navGridSize);
@@ -198,20 +198,20 @@ public class PathfindingTask extends ComputeTask<PathfindingTask.Input, Pathfind
         hNav.flip();
         // A blocking write, so the grid is on the device before the kernel arguments are set and
         // the staging buffer is returned.
-        org.jocl.CL.clEnqueueWriteBuffer(queue, persistentNavGrid, true, 0, navGridSize,
-            org.jocl.Pointer.to(hNav), 0, null, null);
+        CL.clEnqueueWriteBuffer(queue, persistentNavGrid, true, 0, navGridSize,
+            Pointer.to(hNav), 0, null, null);
         engine.getBufferPool().releaseHost(hNav);
 
         // Arguments start at argIndex, after those the base class sets; the order must match the
         // kernel signature.
-        org.jocl.CL.clSetKernelArg(kernel, argIndex, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(persistentNavGrid));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 1, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridSizeX}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 2, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridSizeY}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 3, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridSizeZ}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 4, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridOffsetX}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 5, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridOffsetY}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 6, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.gridOffsetZ}));
-        org.jocl.CL.clSetKernelArg(kernel, argIndex + 7, org.jocl.Sizeof.cl_int, org.jocl.Pointer.to(new int[]{input.requests.size()}));
+        CL.clSetKernelArg(kernel, argIndex, Sizeof.cl_mem, Pointer.to(persistentNavGrid));
+        CL.clSetKernelArg(kernel, argIndex + 1, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeX}));
+        CL.clSetKernelArg(kernel, argIndex + 2, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeY}));
+        CL.clSetKernelArg(kernel, argIndex + 3, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeZ}));
+        CL.clSetKernelArg(kernel, argIndex + 4, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetX}));
+        CL.clSetKernelArg(kernel, argIndex + 5, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetY}));
+        CL.clSetKernelArg(kernel, argIndex + 6, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetZ}));
+        CL.clSetKernelArg(kernel, argIndex + 7, Sizeof.cl_int, Pointer.to(new int[]{input.requests.size()}));
     }
 
     /** Persistent nav grid buffer — reused across calls when grid size doesn't change. */

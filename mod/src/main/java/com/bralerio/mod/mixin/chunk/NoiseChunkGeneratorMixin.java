@@ -52,7 +52,7 @@ public abstract class NoiseChunkGeneratorMixin {
             class_7138 noiseConfig,
             class_5138 structureAccessor,
             class_2791 chunk,
-            CallbackInfoReturnable<java.util.concurrent.CompletableFuture<class_2791>> cir) {
+            CallbackInfoReturnable<CompletableFuture<class_2791>> cir) {
 
         // 当 GPU 不可用或配置禁用时，走原始 CPU 路径
         if (!BraleRio.isGPUReady() || !GPUConfig.getInstance().chunkGenEnabled || CPU_FALLBACK.get()) return;
@@ -84,7 +84,7 @@ public abstract class NoiseChunkGeneratorMixin {
             );
 
             // 异步提交到 GPU
-            java.util.concurrent.CompletableFuture<class_2791> future = task.submit(input)
+            CompletableFuture<class_2791> future = task.submit(input)
                     .thenApply(output -> {
                         applyHeightmap(chunk, output.heightmap, minY, maxY, seaLevel);
                         return CompletableFuture.completedFuture(chunk);
@@ -135,33 +135,33 @@ public abstract class NoiseChunkGeneratorMixin {
                     class_2680 state;
                     if (y == minY) {
                         // 底部基岩
-                        state = net.minecraft.class_2246.field_9987.method_9564();
+                        state = class_2246.field_9987.method_9564();
                     } else if (y < minY + 5) {
                         // 下部基岩过渡
                         int bedrockChance = (x * 31 + z * 17 + y * 13) & 0x7;
                         state = bedrockChance < (minY + 5 - y)
-                                ? net.minecraft.class_2246.field_9987.method_9564()
-                                : (y < 0 ? net.minecraft.class_2246.field_28888.method_9564()
-                                        : net.minecraft.class_2246.field_10340.method_9564());
+                                ? class_2246.field_9987.method_9564()
+                                : (y < 0 ? class_2246.field_28888.method_9564()
+                                        : class_2246.field_10340.method_9564());
                     } else if (y < surfaceHeight - 3) {
                         // 深层石头/深板岩
                         state = (y < 0)
-                                ? net.minecraft.class_2246.field_28888.method_9564()
-                                : net.minecraft.class_2246.field_10340.method_9564();
+                                ? class_2246.field_28888.method_9564()
+                                : class_2246.field_10340.method_9564();
                     } else if (y < surfaceHeight) {
                         // 浅层泥土
-                        state = net.minecraft.class_2246.field_10566.method_9564();
+                        state = class_2246.field_10566.method_9564();
                     } else if (y == surfaceHeight) {
                         // 地表块
                         state = surfaceHeight >= seaLevel
-                                ? net.minecraft.class_2246.field_10219.method_9564()  // 草方块
-                                : net.minecraft.class_2246.field_10566.method_9564();  // 泥土
+                                ? class_2246.field_10219.method_9564()  // 草方块
+                                : class_2246.field_10566.method_9564();  // 泥土
                     } else if (y <= seaLevel) {
                         // 海平面以下 - 水
-                        state = net.minecraft.class_2246.field_10382.method_9564();
+                        state = class_2246.field_10382.method_9564();
                     } else {
                         // 空气
-                        state = net.minecraft.class_2246.field_10124.method_9564();
+                        state = class_2246.field_10124.method_9564();
                     }
 
                     // y & 0xF gives the position inside the 16-block section, and it works for
