@@ -137,10 +137,7 @@ public class ChunkDataSerializer {
      */
     public void applyBlockStates(class_2791 chunk, int[] gpuBlockStates,
                                  int minY, int maxY) {
-        // The height value is not used here; the caller must pass an array of at least
-        // 256*(maxY-minY) entries.
-        int height = maxY - minY;
-
+        // The caller must pass an array of at least 256*(maxY-minY) entries.
         for (int y = minY; y < maxY; y++) {
             int sectionIdx = chunk.method_31602(y);
             class_2826 section = chunk.method_38259(sectionIdx);
