@@ -38,7 +38,7 @@ public class ExplosionTask {
 
     private final GPUEngine engine;
     /**
-     * Held for the life of this task and never returned to the pool in the code shown.
+     * Held for the life of this task and never returned to the pool.
      */
     private cl_mem rayDirsBuffer; // precomputed uniform ray directions on device
     private boolean rayDirsInitialized = false;

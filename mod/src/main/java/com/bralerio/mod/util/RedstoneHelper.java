@@ -114,7 +114,7 @@ public class RedstoneHelper {
             RedstoneTask task = new RedstoneTask(engine);
             RedstoneTask.RedstoneNetwork network = new RedstoneTask.RedstoneNetwork(
                     power, types, neighbors, sources, sourcePower, n);
-            // The second argument is 15, passed as-is to the solver.
+            // At most 15 passes, as far as power travels along wire.
             int[] newPower = task.solve(network, 15);
 
             // Apply changes

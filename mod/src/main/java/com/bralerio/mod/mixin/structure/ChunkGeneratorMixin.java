@@ -98,7 +98,7 @@ public abstract class ChunkGeneratorMixin {
 
                     // Only replace stone/deepslate
                     net.minecraft.class_2680 existing = world.method_8320(pos);
-                    // Only stone and the second listed block are replaced. Air, water, and ore
+                    // Only stone and deepslate are replaced. Air, water, and ore
                     // placed earlier in the vein stay unchanged.
                     if (!existing.method_27852(net.minecraft.class_2246.field_10340) &&
                         !existing.method_27852(net.minecraft.class_2246.field_28888)) {
